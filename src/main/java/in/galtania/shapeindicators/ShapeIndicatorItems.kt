@@ -371,10 +371,10 @@ private fun ShapeIndicatorItem(
 
                     val morphProgress = when (index) {
                         currentPage -> 1f - abs(offset)
-                        // abs(offset) is used for both neighbours, so during a swipe the neighbour
-                        // on the opposite side also morphs partway toward the selected shape.
-                        currentPage + 1 -> abs(offset)
-                        currentPage - 1 -> abs(offset)
+                        // Only the neighbour in the swipe direction morphs; the clamp below sets
+                        // the other neighbour's progress to 0.
+                        currentPage + 1 -> offset
+                        currentPage - 1 -> -offset
                         else -> 0f
                     }.coerceIn(0f, 1f)
 
