@@ -165,14 +165,14 @@ class ShapeIndicatorItemsTest {
         show(pages = 4)
         scroll(1, 0.3f)
         var items = items()
-        assertEquals(listOf(20, 34, 26, 20), items.map { it.shape().height() })
+        assertEquals(listOf(20, 34, 26, 20), heights())
         assertColor(lerp(Color.Red, Color.Blue, 0.3f), center(items[1]))
         assertColor(lerp(Color.Blue, Color.Red, 0.3f), center(items[2]))
         assertTrue(items[0].sameAs(items[3]))
 
         scroll(1, -0.3f)
         items = items()
-        assertEquals(listOf(26, 34, 20, 20), items.map { it.shape().height() })
+        assertEquals(listOf(26, 34, 20, 20), heights())
         assertColor(lerp(Color.Blue, Color.Red, 0.3f), center(items[0]))
         assertTrue(items[2].sameAs(items[3]))
     }
