@@ -151,12 +151,12 @@ private fun ShapeIndicatorItem(
         modifier = Modifier
             .size(maxItemSize)
             .drawWithCache {
-                val itemSizePx_ = size.minDimension
-                val center = Offset(itemSizePx_ / 2f, itemSizePx_ / 2f)
+                val itemSizePx = size.minDimension
+                val center = Offset(itemSizePx / 2f, itemSizePx / 2f)
 
                 // Morph from this item's unselected shape (0) to its selected shape (1).
-                val startShape = unselectedShapes[index % unselectedShapes.size].scaled(itemSizePx_)
-                val endShape = selectedShapes[index % selectedShapes.size].scaled(itemSizePx_)
+                val startShape = unselectedShapes[index % unselectedShapes.size].scaled(itemSizePx)
+                val endShape = selectedShapes[index % selectedShapes.size].scaled(itemSizePx)
                 // Both shapes are pre-scaled to the box size, and the path is scaled again at draw
                 // time, so the Morph is built once per cache pass, not per frame.
                 val morph = Morph(startShape, endShape)
@@ -386,7 +386,7 @@ private fun ShapeIndicatorItem(
                     val targetSizePx = finalItemSizeDp.toPx()
                     // This is the ratio of the animated size to the box size. Example: a 12dp
                     // target in a 24dp box gives a scale of 0.5.
-                    val pathScale = targetSizePx / itemSizePx_
+                    val pathScale = targetSizePx / itemSizePx
 
                     // Convert once here so the values are ready to use inside the lambda
                     val glowRadiusPx = finalItemGlowRadius.toPx()
