@@ -14,8 +14,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asAndroidPath
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
@@ -164,9 +164,7 @@ private fun ShapeIndicatorItem(
                 val composePath = Path()
                 // The native path is needed for the blurred stroke drawn through the Android
                 // canvas. On platforms where Path is not an AndroidPath this throws.
-                val androidPath =
-                    (composePath as? AndroidPath)?.internalPath
-                        ?: throw UnsupportedOperationException("Unable to obtain android.graphics.Path")
+                val androidPath = composePath.asAndroidPath()
                 // The paint is allocated once per cache pass and reused on every frame.
                 val nativePaint = Paint().apply {
                     isAntiAlias = true
