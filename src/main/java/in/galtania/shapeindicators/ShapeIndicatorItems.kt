@@ -361,9 +361,7 @@ private fun ShapeIndicatorItem(
                     // was.
                     val finalItemColor = lerpColor(itemColor, itemColor.copy(alpha = 0.6f), hintProgress)
                     val finalItemBorderWidth = lerpSize(itemBorderWidth, 0.dp, hintProgress)
-                    val finalItemBorderColor = itemBorderColor
                     val finalItemGlowRadius = lerpSize(itemGlowRadius, 0.dp, hintProgress)
-                    val finalItemGlowColor = itemGlowColor
                     val finalItemGlowBlur = lerpSize(itemGlowBlur, 0.dp, hintProgress)
                     // ── End hint interpolation ─────────────────────────────────────────────
 
@@ -409,7 +407,7 @@ private fun ShapeIndicatorItem(
                             // radius outside it. Dividing by the scale undoes the canvas
                             // transform.
                             nativePaint.strokeWidth = (glowRadiusPx * 2f) / pathScale
-                            nativePaint.color = finalItemGlowColor.toArgb()
+                            nativePaint.color = itemGlowColor.toArgb()
                             // The glow is drawn first so the fill below covers its inner half.
                             drawContext.canvas.nativeCanvas.drawPath(androidPath, nativePaint)
                         }
@@ -428,7 +426,7 @@ private fun ShapeIndicatorItem(
                             val strokeWidthPx = borderWidthPx / pathScale
                             drawPath(
                                 path = composePath,
-                                color = finalItemBorderColor,
+                                color = itemBorderColor,
                                 style = Stroke(width = strokeWidthPx),
                             )
                         }
